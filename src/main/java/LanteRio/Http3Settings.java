@@ -81,20 +81,27 @@ class Http3Settings extends Http3Frame
 		// create VarInt buffer from payload
 		VarIntBuffer buffer = new VarIntBuffer(payload);
 
-		// Reads one identifier/value pair from the start of the payload. An unrecognised
-		// identifier leaves all fields unchanged.
-		long key = buffer.readVarInt();
-		if (key == 6L)
+		// Reads every identifier/value pair of the payload. An unrecognised identifier's value is
+		// skipped and leaves all fields unchanged.
+		while (buffer.hasRemaining())
 		{
-			maxFieldSectionSize = buffer.readVarInt();
-		}
-		else if (key == 1L)
-		{
-			qpackMaxTableCapacity = buffer.readVarInt();
-		}
-		else if (key == 7L)
-		{
-			qpackMaxBlockedStreams = buffer.readVarInt();
+			long key = buffer.readVarInt();
+			if (key == 6L)
+			{
+				maxFieldSectionSize = buffer.readVarInt();
+			}
+			else if (key == 1L)
+			{
+				qpackMaxTableCapacity = buffer.readVarInt();
+			}
+			else if (key == 7L)
+			{
+				qpackMaxBlockedStreams = buffer.readVarInt();
+			}
+			else
+			{
+				buffer.readVarInt();
+			}
 		}
 	}
 

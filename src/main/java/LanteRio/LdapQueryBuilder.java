@@ -126,7 +126,7 @@ public class LdapQueryBuilder {
         if (StringUtil.isEmpty(baseDN)) {
             dn.put("dn", rdn + "," + dn.get("DN"));
         } else {
-            dn.put("dn", rdn + "," + DN);
+            dn.put("dn", rdn + "," + baseDN);
         }
         return insertValues;
     }
@@ -187,7 +187,7 @@ public class LdapQueryBuilder {
         if (filterItem instanceof NotFilter) {
             if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "The NOT operator is not supported when SupportEnhancedSql=false.", new Object[0]);
             StringBuilder subcriteria = new StringBuilder();
-            subcriteria.append("!(");
+            subcriteria.append("(!");
             Boolean skip = this.buildCriteria((Criteria)((NotFilter)filterItem).getFilter(), isEnhancedSqlSupported, subcriteria);
             subcriteria.append(")");
             if (skip != false) return skip;

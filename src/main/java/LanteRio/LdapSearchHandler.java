@@ -47,6 +47,8 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
 
     protected void configure(String operation) throws QueryException
     {
+        this.operation = operation;
+
         // Range-retrieval state is reset on every configure, so a reused handler starts with no
         // held entries and no open range requests.
         rangeRetrieval = false;
@@ -491,6 +493,29 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
     }
 
     /**
+     * Runs one search: binds, searches, reads every open range of the entries' multi-valued
+     * attributes with a base search each, publishes the entries to the context and unbinds.
+     */
+    public void search(String operation, String baseDn, String filter, String sortOrder, String[] attributes) throws QueryException
+    {
+        configure(operation);
+        connector.setListener(this);
+        bind();
+        connector.search(baseDn, 2, filter, sortOrder, attributes);
+        checkError();
+        pushResult();
+        inRangeMode = true;
+        while (!rangeRequests.isEmpty())
+        {
+            RangeRequest request = rangeRequests.get(rangeRequests.size() - 1);
+            connector.search(request.dn, 0, "(objectClass=*)", "", request.getRangeAttribute());
+            checkError();
+        }
+        flushPendingResults();
+        unbind();
+    }
+
+    /**
      * Publishes held entries in arrival order. A failure is stored and the remaining entries are
      * still published, so the last failure is the one kept.
      */
@@ -835,7 +860,7 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
 
         ArrayList values = pendingEntries.get(current.entryIndex).get(current.attribute);
         boolean base64Enabled = base64Attributes != null &&
-            "BASE64".equals(base64Attributes.get(current.attribute));
+            "BASE64".equals(base64Attributes.get(current.attribute.toLowerCase()));
 
         for (int k = 0; k < connector.getAttributeCount(); k++)
         {

@@ -1,0 +1,5 @@
+package LanteRio;
+
+public class ColumnReference extends SelectItem {
+    public ColumnReference(String name) { super(name, null); }
+}

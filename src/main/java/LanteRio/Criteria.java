@@ -1,0 +1,7 @@
+package LanteRio;
+
+/**
+ * A condition of a WHERE clause.
+ */
+public abstract class Criteria extends FilterExpression {
+}

@@ -1,0 +1,7 @@
+package LanteRio;
+
+/**
+ * Base of every parsed SQL expression: columns, values, function calls and conditions.
+ */
+public abstract class FilterExpression {
+}

@@ -1,0 +1,5 @@
+package LanteRio;
+
+public interface Formatter {
+    String format(String string, String[] params) throws QueryException;
+}

@@ -1,0 +1,5 @@
+package LanteRio;
+
+public enum LiteralType {
+    STRING, NUMBER, BOOLEAN, NULL
+}

@@ -1,0 +1,5 @@
+package LanteRio;
+
+public enum LogicalOperator {
+    And, Or
+}

@@ -1,0 +1,5 @@
+package LanteRio;
+
+public enum OperationType {
+    SELECT, INSERT, UPDATE, EXEC
+}

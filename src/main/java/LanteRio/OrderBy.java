@@ -1,0 +1,7 @@
+package LanteRio;
+
+import java.util.List;
+
+public interface OrderBy {
+    List<SortItem> getItems();
+}

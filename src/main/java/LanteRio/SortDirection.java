@@ -1,0 +1,5 @@
+package LanteRio;
+
+public enum SortDirection {
+    Asc, Desc
+}
