@@ -170,15 +170,14 @@ public class LdapConnector {
         try {
             SearchRequest request = new SearchRequest(baseDn, SearchScope.valueOf(scope), filter, attributes);
             int pageSize = StringUtil.parseInt(config.get("PageSize"), 0);
+            List<SortKey> keys = new ArrayList<>();
+            for (String key : StringUtil.isEmpty(sortOrder) ? new String[0] : sortOrder.split(" "))
+                keys.add(new SortKey(key.replace("-", ""), key.startsWith("-")));
             ASN1OctetString cookie = null;
             while (true) {
                 List<Control> controls = new ArrayList<>();
-                if (!StringUtil.isEmpty(sortOrder)) {
-                    List<SortKey> keys = new ArrayList<>();
-                    for (String key : sortOrder.split(" "))
-                        keys.add(new SortKey(key.replace("-", ""), key.startsWith("-")));
+                if (!keys.isEmpty())
                     controls.add(new ServerSideSortRequestControl(keys.toArray(new SortKey[0])));
-                }
                 if (pageSize > 0)
                     controls.add(new SimplePagedResultsControl(pageSize, cookie));
                 request.setControls(controls);

@@ -12,6 +12,7 @@ import java.util.regex.Pattern;
  */
 public class LdapSession {
     private static final FunctionConverter CONVERTER = new FunctionConverter();
+    private static final Pattern FRACTION = Pattern.compile("^[0-9]{10,14}(?:[.,]([0-9]+))?");
 
     private final SettingsBase settings = new SettingsCopy();
     private final AdapterFactory adapterFactory = new AdapterFactory();
@@ -87,8 +88,9 @@ public class LdapSession {
                 items.add(converted);
                 columns.add(new ColumnMeta(item.getName()));
             } else {
-                columns.add(schema.getColumn(item.getName()));
-                items.add(new ColumnReference(schema.getColumn(item.getName()).getName()));
+                ColumnMeta column = schema.getColumn(item.getName());
+                columns.add(column);
+                items.add(new ColumnReference(column.getName()));
             }
         }
         if (items.isEmpty()) {
@@ -154,7 +156,7 @@ public class LdapSession {
             FunctionCall call = (FunctionCall) expression;
             String unit = valueOf(call.getParameters().get(0), row);
             String time = valueOf(call.getParameters().get(1), row);
-            Matcher fraction = Pattern.compile("^[0-9]{10,14}(?:[.,]([0-9]+))?").matcher(StringUtil.valueOrDefault(time, ""));
+            Matcher fraction = FRACTION.matcher(StringUtil.valueOrDefault(time, ""));
             if (!"MICROSECOND".equalsIgnoreCase(unit))
                 throw ErrorFactory.create("Query Validation Error", "EXTRACT of [{0}] is not supported.", unit);
             if (time == null || !fraction.find())
@@ -183,13 +185,14 @@ public class LdapSession {
         String right = valueOf(comparison.getRight(), row);
         if (left == null || right == null)
             return false;
-        Pattern like = Pattern.compile(("\\Q" + right + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
+        ComparisonOperator operator = comparison.getOperator();
+        Pattern like = operator != ComparisonOperator.LIKE ? null
+            : Pattern.compile(("\\Q" + right + "\\E").replace("%", "\\E.*\\Q").replace("_", "\\E.\\Q"), Pattern.CASE_INSENSITIVE | Pattern.DOTALL);
         List<String> candidates = StringUtil.toList(StringUtil.split(left, false, delimiter()));
         candidates.add(left);
         for (String value : candidates) {
             int order = value.matches("-?[0-9]+") && right.matches("-?[0-9]+") ? Long.compare(Long.parseLong(value), Long.parseLong(right)) : value.compareToIgnoreCase(right);
-            ComparisonOperator operator = comparison.getOperator();
-            if (operator == ComparisonOperator.LIKE ? like.matcher(value).matches() : operator == ComparisonOperator.EQUAL ? order == 0
+            if (like != null ? like.matcher(value).matches() : operator == ComparisonOperator.EQUAL ? order == 0
                 : operator == ComparisonOperator.NOT_EQUAL ? order != 0 : operator == ComparisonOperator.BIGGER ? order > 0
                 : operator == ComparisonOperator.BIGGER_EQUAL ? order >= 0 : operator == ComparisonOperator.SMALLER ? order < 0 : order <= 0)
                 return true;
@@ -239,15 +242,17 @@ public class LdapSession {
                 values.add(operand.value);
             }
         }
+        String[] attributeNames = names.toArray(new String[0]);
+        String[] attributeValues = values.toArray(new String[0]);
         LdapSearchHandler handler = newHandler();
         handler.configure(objectClass == null ? "modify" : "add");
         handler.connector.setListener(handler);
         handler.bind();
         for (String dn : dns) {
             if (objectClass == null)
-                handler.connector.modify(dn, names.toArray(new String[0]), values.toArray(new String[0]));
+                handler.connector.modify(dn, attributeNames, attributeValues);
             else
-                handler.connector.add(dn, names.toArray(new String[0]), values.toArray(new String[0]));
+                handler.connector.add(dn, attributeNames, attributeValues);
             handler.checkError();
         }
         handler.unbind();
