@@ -174,8 +174,8 @@ public class LdapQueryBuilder {
             }
             Boolean leftSkip = this.buildCriteria(compositeItem.getLeft(), isEnhancedSqlSupported, subcriteria);
             Boolean rightSkip = this.buildCriteria(compositeItem.getRight(), isEnhancedSqlSupported, subcriteria);
-            this.complex = leftSkip != false || rightSkip != false;
-            if ((leftSkip != false || rightSkip != false) && operator != LogicalOperator.And) return isComplexFilter;
+            this.complex |= leftSkip != false || rightSkip != false;
+            if ((leftSkip != false || rightSkip != false) && operator != LogicalOperator.And) return true;
             if (rightSkip.booleanValue()) {
                 subcriteria.replace(0, 2, "");
             } else {
@@ -246,7 +246,7 @@ public class LdapQueryBuilder {
             String column = leftOperand.column.getName();
             String value = LdapQueryBuilder.escapeValue(rightOperand);
             if (StringUtil.isEmpty(value)) {
-                return false;
+                return true;
             }
             String dataFormat = StringUtil.defaultIfEmpty(this.schema.getColumnProperty(column, "other:dataFormat"), "delimitedData");
             String filterAttribute = StringUtil.defaultIfEmpty(this.config.get("DNAttributeFilter"), "distinguishedName");
@@ -276,11 +276,12 @@ public class LdapQueryBuilder {
                 } else {
                     String[] vals = StringUtil.split(value, true, this.delimiter);
                     int i = 0;
+                    int start = query.length();
                     while (i < vals.length) {
                         if (!vals[i].equals("%")) {
                             if (LdapQueryBuilder.appendCondition(sbtmp, ldapType, columnName, operator, vals[i], isEnhancedSqlSupported)) {
                                 if (i > 0) {
-                                    query.insert(0, "(&");
+                                    query.insert(start, "(&");
                                     query.append(String.valueOf(sbtmp.toString()) + ")");
                                 } else {
                                     query.append(sbtmp.toString());
@@ -368,7 +369,7 @@ public class LdapQueryBuilder {
     }
 
     private static String escapeValue(Operand value) {
-        return StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(value.value, "\\", "\\\\"), "\u0000", "\\00"), "*", "\\*"), "(", "\\("), ")", "\\)"), "%", "*"), "**", "*");
+        return StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(StringUtil.replace(value.value, "\\", "\\5c"), "\u0000", "\\00"), "*", "\\2a"), "(", "\\28"), ")", "\\29"), "%", "*"), "**", "*");
     }
 
     private boolean hasColumn(String column) throws QueryException {

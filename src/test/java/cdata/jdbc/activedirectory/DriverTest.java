@@ -60,8 +60,13 @@ public class DriverTest {
 
     @Test
     public void enhancedSqlChecksWhatLdapCannot() throws SQLException {
-        List<String> names = rows("", "SELECT CN FROM User WHERE CN > 'alice'");
+        List<String> names = rows("", "SELECT CN FROM User WHERE CN > 'alice' AND NOT Mail = 'alice@example.com;bob@example.com'");
         assertTrue(!names.contains("Alice") && names.contains("Bob"));
+        assertEquals(List.of("Bob"), rows("", "SELECT CN FROM User WHERE CN <> 'a(b)*' AND NOT Mail = '' AND Mail = 'bob@example.com'"));
+        try (Statement limited = connect("").createStatement()) {
+            limited.setMaxRows(1);
+            assertTrue(limited.executeQuery("SELECT CN FROM User WHERE CN <> 'x' AND NOT (CN <> 'Dan' OR RDN = 'x') AND CN <> 'y'").next());
+        }
         assertEquals("You can only use =, !=, >=, <= and LIKE when SupportEnhancedSql=false",
             error("SupportEnhancedSQL=false", "SELECT CN FROM User WHERE CN > 'alice'"));
     }
