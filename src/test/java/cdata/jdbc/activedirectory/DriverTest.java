@@ -63,7 +63,7 @@ public class DriverTest {
         List<String> names = rows("", "SELECT CN FROM User WHERE CN > 'alice' AND NOT Mail = 'alice@example.com;bob@example.com'");
         assertTrue(!names.contains("Alice") && names.contains("Bob"));
         assertEquals(List.of("Bob"), rows("", "SELECT CN FROM User WHERE CN <> 'a(b)*' AND NOT Mail = '' AND Mail = 'bob@example.com'"));
-        try (Statement limited = connect("").createStatement()) {
+        try (Connection connection = connect(""); Statement limited = connection.createStatement()) {
             limited.setMaxRows(1);
             assertTrue(limited.executeQuery("SELECT CN FROM User WHERE CN <> 'x' AND NOT (CN <> 'Dan' OR RDN = 'x') AND CN <> 'y'").next());
         }
