@@ -91,7 +91,7 @@ public class LdapQueryBuilder {
             ValueExpression value = (ValueExpression)item.getValue();
             Operand valueOperand = this.toValueOperand(value);
             valueOperand.column = schema.getColumn(item.getColumnName());
-            if (!StringUtil.isEmpty(valueOperand.column.getProperty("other:Encoding")) && !StringUtil.defaultIfEmpty(valueOperand.column.getProperty("other:Encoding"), "").toUpperCase().equals("UTF8")) throw ErrorFactory.create("ProviderADQueryValidation", "Only UTF8 encoded columns can be inserted or updated.", new Object[0]);
+            if (!StringUtil.isEmpty(valueOperand.column.getProperty("other:Encoding")) && !StringUtil.defaultIfEmpty(valueOperand.column.getProperty("other:Encoding"), "").toUpperCase().equals("UTF8")) throw ErrorFactory.create("ProviderADQueryValidation", "Only UTF8 encoded columns can be inserted or updated.");
             insertValues.add(valueOperand);
         }
         return insertValues;
@@ -107,7 +107,7 @@ public class LdapQueryBuilder {
             Operand valueOperand = this.toValueOperand(value);
             valueOperand.column = schema.getColumn(item.getColumnName());
             if (StringUtil.isEmpty(valueOperand.value) || valueOperand.type == OperandType.NULL) continue;
-            if (!StringUtil.isEmpty(valueOperand.column.getProperty("other:Encoding")) && !StringUtil.defaultIfEmpty(valueOperand.column.getProperty("other:Encoding"), "").toUpperCase().equals("UTF8")) throw ErrorFactory.create("ProviderADQueryValidation", "Only UTF8 encoded columns can be inserted or updated.", new Object[0]);
+            if (!StringUtil.isEmpty(valueOperand.column.getProperty("other:Encoding")) && !StringUtil.defaultIfEmpty(valueOperand.column.getProperty("other:Encoding"), "").toUpperCase().equals("UTF8")) throw ErrorFactory.create("ProviderADQueryValidation", "Only UTF8 encoded columns can be inserted or updated.");
             insertValues.add(valueOperand);
             if (StringUtil.equalsIgnoreCase(valueOperand.column.getName(), "RDN")) {
                 rdn = valueOperand.value;
@@ -121,7 +121,7 @@ public class LdapQueryBuilder {
             DN = valueOperand.value;
         }
         if (StringUtil.isEmpty(rdn)) {
-            throw ErrorFactory.create("Query Validation Error", "When performing an INSERT, a relative distinguished name (RDN) must be specified.", new Object[0]);
+            throw ErrorFactory.create("Query Validation Error", "When performing an INSERT, a relative distinguished name (RDN) must be specified.");
         }
         if (StringUtil.isEmpty(baseDN)) {
             dn.put("dn", rdn + "," + dn.get("DN"));
@@ -161,7 +161,7 @@ public class LdapQueryBuilder {
         return orderByField.toString();
     }
 
-    private Boolean buildCriteria(FilterExpression filterItem, boolean isEnhancedSqlSupported, StringBuilder query) throws QueryException {
+    private boolean buildCriteria(FilterExpression filterItem, boolean isEnhancedSqlSupported, StringBuilder query) throws QueryException {
         boolean isComplexFilter = false;
         if (filterItem instanceof CompositeFilter) {
             CompositeFilter compositeItem = (CompositeFilter)filterItem;
@@ -172,11 +172,11 @@ public class LdapQueryBuilder {
             } else if (operator == LogicalOperator.And) {
                 subcriteria.append("(&");
             }
-            Boolean leftSkip = this.buildCriteria(compositeItem.getLeft(), isEnhancedSqlSupported, subcriteria);
-            Boolean rightSkip = this.buildCriteria(compositeItem.getRight(), isEnhancedSqlSupported, subcriteria);
-            this.complex |= leftSkip != false || rightSkip != false;
-            if ((leftSkip != false || rightSkip != false) && operator != LogicalOperator.And) return true;
-            if (rightSkip.booleanValue()) {
+            boolean leftSkip = this.buildCriteria(compositeItem.getLeft(), isEnhancedSqlSupported, subcriteria);
+            boolean rightSkip = this.buildCriteria(compositeItem.getRight(), isEnhancedSqlSupported, subcriteria);
+            this.complex |= leftSkip || rightSkip;
+            if ((leftSkip || rightSkip) && operator != LogicalOperator.And) return true;
+            if (rightSkip) {
                 subcriteria.replace(0, 2, "");
             } else {
                 subcriteria.append(")");
@@ -185,39 +185,34 @@ public class LdapQueryBuilder {
             return isComplexFilter;
         }
         if (filterItem instanceof NotFilter) {
-            if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "The NOT operator is not supported when SupportEnhancedSql=false.", new Object[0]);
+            if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "The NOT operator is not supported when SupportEnhancedSql=false.");
             StringBuilder subcriteria = new StringBuilder();
             subcriteria.append("(!");
-            Boolean skip = this.buildCriteria((Criteria)((NotFilter)filterItem).getFilter(), isEnhancedSqlSupported, subcriteria);
+            boolean skip = this.buildCriteria(((NotFilter)filterItem).getFilter(), isEnhancedSqlSupported, subcriteria);
             subcriteria.append(")");
-            if (skip != false) return skip;
+            if (skip) return skip;
             query.append(subcriteria);
             return skip;
         } else {
             if (!(filterItem instanceof ComparisonFilter)) return isComplexFilter;
-            Boolean INVERSE_OPERANDS = false;
+            boolean inverseOperands = false;
             ComparisonFilter compItem = (ComparisonFilter)filterItem;
             Operand leftOperand = new Operand();
             Operand rightOperand = new Operand();
-            try {
-                if (compItem.getLeft() instanceof ColumnReference && compItem.getRight() instanceof ValueExpression) {
-                    rightOperand = this.toOperand(compItem.getRight());
-                    leftOperand = this.toOperand(compItem.getLeft());
-                } else if (compItem.getRight() instanceof ColumnReference && compItem.getLeft() instanceof ValueExpression) {
-                    INVERSE_OPERANDS = true;
-                    rightOperand = this.toOperand(compItem.getLeft());
-                    leftOperand = this.toOperand(compItem.getRight());
-                } else {
-                    if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot use complex filters when SupportEnhancedSql=false", new Object[0]);
-                    isComplexFilter = true;
-                }
+            if (compItem.getLeft() instanceof ColumnReference && compItem.getRight() instanceof ValueExpression) {
+                rightOperand = this.toOperand(compItem.getRight());
+                leftOperand = this.toOperand(compItem.getLeft());
+            } else if (compItem.getRight() instanceof ColumnReference && compItem.getLeft() instanceof ValueExpression) {
+                inverseOperands = true;
+                rightOperand = this.toOperand(compItem.getLeft());
+                leftOperand = this.toOperand(compItem.getRight());
+            } else {
+                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot use complex filters when SupportEnhancedSql=false");
+                isComplexFilter = true;
             }
-            catch (QueryException e) {
-                throw e;
-            }
-            String operator = this.toOperator(compItem, INVERSE_OPERANDS, isEnhancedSqlSupported);
+            String operator = this.toOperator(compItem, inverseOperands, isEnhancedSqlSupported);
             if (operator.equals("skipcriteria")) {
-                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You can only use =, !=, >=, <= and LIKE when SupportEnhancedSql=false", new Object[0]);
+                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You can only use =, !=, >=, <= and LIKE when SupportEnhancedSql=false");
                 isComplexFilter = true;
             }
             String ldapType = "";
@@ -226,20 +221,20 @@ public class LdapQueryBuilder {
                 ldapType = StringUtil.defaultIfEmpty(leftOperand.column.getProperty("other:ldaptype"), "");
                 boolean isFilterable = StringUtil.toBoolean(leftOperand.column.getProperty("other:filterable"), true) || "BASE64".equals(leftOperand.column.getProperty("other:encoding"));
                 if (!isFilterable) {
-                    if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot filter by constructed or binary attributes when SupportEnhancedSql=false", new Object[0]);
+                    if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot filter by constructed or binary attributes when SupportEnhancedSql=false");
                     isComplexFilter = true;
                 }
                 if ((colName.equalsIgnoreCase("id") || colName.equalsIgnoreCase("dn")) && !operator.equalsIgnoreCase("=")) {
                     this.selected = false;
                     if (!operator.equalsIgnoreCase("<>") && !operator.equalsIgnoreCase("!=")) {
-                        if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "Only = and != are allowed against Id and Dn when SupportEnhancedSQL=false", new Object[0]);
+                        if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "Only = and != are allowed against Id and Dn when SupportEnhancedSQL=false");
                         isComplexFilter = true;
                     }
                 }
             }
             if (isComplexFilter) return isComplexFilter;
             if (leftOperand.type != OperandType.COLUMN || leftOperand.value.equals("") || rightOperand.type == OperandType.UNKNOWN || rightOperand.type == OperandType.FORMULA) {
-                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot use blank or non-constant filters when SupportEnhancedSQL=false", new Object[0]);
+                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot use blank or non-constant filters when SupportEnhancedSQL=false");
                 isComplexFilter = true;
                 return isComplexFilter;
             }
@@ -256,18 +251,18 @@ public class LdapQueryBuilder {
                 columnName = filterAttribute;
             } else if (columnName.equalsIgnoreCase("id")) {
                 // only the part after the '|' separator is the distinguished name
-                if (value.indexOf(124) != -1) {
-                    value = value.substring(value.indexOf(124) + 1);
+                if (value.indexOf('|') != -1) {
+                    value = value.substring(value.indexOf('|') + 1);
                 }
                 columnName = filterAttribute;
             } else if (columnName.equalsIgnoreCase("rdn")) {
-                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot filter against BaseDN or RDN when SupportEnhancedSQL=false", new Object[0]);
+                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot filter against BaseDN or RDN when SupportEnhancedSQL=false");
                 isComplexFilter = true;
             } else if (columnName.equalsIgnoreCase("basedn")) {
-                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot filter against BaseDN or RDN when SupportEnhancedSQL=false", new Object[0]);
+                if (!isEnhancedSqlSupported) throw ErrorFactory.create("ProviderADQueryValidation", "You cannot filter against BaseDN or RDN when SupportEnhancedSQL=false");
                 isComplexFilter = true;
             }
-            StringBuilder sbtmp = new StringBuilder();
+            StringBuilder condition = new StringBuilder();
             if (isEnhancedSqlSupported && StringUtil.equalsIgnoreCase(dataFormat, "delimitedData")) {
                 if (!value.contains(this.delimiter)) {
                     if (operator.equals("LIKE") && value.length() >= 3 && value.substring(1, value.length() - 2).contains("*")) {
@@ -279,23 +274,23 @@ public class LdapQueryBuilder {
                     int start = query.length();
                     while (i < vals.length) {
                         if (!vals[i].equals("%")) {
-                            if (LdapQueryBuilder.appendCondition(sbtmp, ldapType, columnName, operator, vals[i], isEnhancedSqlSupported)) {
+                            if (LdapQueryBuilder.appendCondition(condition, ldapType, columnName, operator, vals[i], isEnhancedSqlSupported)) {
                                 if (i > 0) {
                                     query.insert(start, "(&");
-                                    query.append(String.valueOf(sbtmp.toString()) + ")");
+                                    query.append(condition + ")");
                                 } else {
-                                    query.append(sbtmp.toString());
+                                    query.append(condition);
                                 }
                             }
-                            sbtmp.setLength(0);
+                            condition.setLength(0);
                         }
                         ++i;
                     }
                     return false;
                 }
             }
-            if (!isComplexFilter && LdapQueryBuilder.appendCondition(sbtmp, ldapType, columnName, operator, value, isEnhancedSqlSupported)) {
-                query.append(sbtmp);
+            if (!isComplexFilter && LdapQueryBuilder.appendCondition(condition, ldapType, columnName, operator, value, isEnhancedSqlSupported)) {
+                query.append(condition);
                 return isComplexFilter;
             }
             isComplexFilter = true;
@@ -308,7 +303,7 @@ public class LdapQueryBuilder {
         // binary-like attribute syntaxes cannot be used in a filter
         if (supportedType.equals("aciitem") || supportedType.equals("audio") || supportedType.equals("binary") || supportedType.equals("certificate") || supportedType.equals("certificatelist") || supportedType.equals("certificatepair") || supportedType.equals("fax") || supportedType.equals("jpeg") || supportedType.equals("supportedalgorithm")) {
             if (isEnhancedSqlSupported) return false;
-            throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}), new Object[0]);
+            throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}));
         }
         query.append("(");
         if (operator.equalsIgnoreCase("=")) {
@@ -324,7 +319,7 @@ public class LdapQueryBuilder {
                         query.append(value);
                     } else {
                         if (isEnhancedSqlSupported) return false;
-                        throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}), new Object[0]);
+                        throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}));
                     }
                 } else if (operator.equalsIgnoreCase(">=")) {
                     if (supportedType.equals("") || supportedType.equals("boolean") || supportedType.equals("enumeration") || supportedType.equals("integer") || supportedType.equals("ia5string") || supportedType.equals("printablestring") || supportedType.equals("directorystring") || supportedType.equals("utctime") || supportedType.equals("generalizedtime")) {
@@ -333,7 +328,7 @@ public class LdapQueryBuilder {
                         query.append(value);
                     } else {
                         if (isEnhancedSqlSupported) return false;
-                        throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}), new Object[0]);
+                        throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}));
                     }
                 } else {
                     if (operator.equalsIgnoreCase("LIKE")) {
@@ -343,7 +338,7 @@ public class LdapQueryBuilder {
                             query.append(value);
                         } else {
                             if (isEnhancedSqlSupported) return false;
-                            throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}), new Object[0]);
+                            throw ErrorFactory.create("Query Validation", StringUtil.format("The operator {0} is not supported for the attribute {1} (type: [{2}]) when SupportEnhancedSQL is False.", new String[]{operator, column, ldapType}));
                         }
                     } else {
                         if (isEnhancedSqlSupported) return false;
@@ -400,10 +395,9 @@ public class LdapQueryBuilder {
         return operator;
     }
 
-    private String toOperator(ComparisonFilter comp, Boolean INVERSE_OPERANDS, boolean isEnhancedSqlSupported) {
-        String operator = "";
-        operator = comp.getOperator() == ComparisonOperator.EQUAL ? "=" : (comp.getOperator() == ComparisonOperator.NOT_EQUAL ? "!=" : (comp.getOperator() == ComparisonOperator.BIGGER_EQUAL || isEnhancedSqlSupported && comp.getOperator() == ComparisonOperator.BIGGER ? ">=" : (comp.getOperator() == ComparisonOperator.SMALLER_EQUAL || isEnhancedSqlSupported && comp.getOperator() == ComparisonOperator.SMALLER ? "<=" : (comp.getOperator() == ComparisonOperator.LIKE ? "LIKE" : "skipcriteria"))));
-        if (INVERSE_OPERANDS == true) {
+    private String toOperator(ComparisonFilter comp, boolean inverseOperands, boolean isEnhancedSqlSupported) {
+        String operator = comp.getOperator() == ComparisonOperator.EQUAL ? "=" : (comp.getOperator() == ComparisonOperator.NOT_EQUAL ? "!=" : (comp.getOperator() == ComparisonOperator.BIGGER_EQUAL || isEnhancedSqlSupported && comp.getOperator() == ComparisonOperator.BIGGER ? ">=" : (comp.getOperator() == ComparisonOperator.SMALLER_EQUAL || isEnhancedSqlSupported && comp.getOperator() == ComparisonOperator.SMALLER ? "<=" : (comp.getOperator() == ComparisonOperator.LIKE ? "LIKE" : "skipcriteria"))));
+        if (inverseOperands) {
             operator = this.invertOperator(operator);
         }
         return operator;
@@ -438,7 +432,7 @@ public class LdapQueryBuilder {
         } else if (value.getType() == LiteralType.BOOLEAN) {
             operand.type = OperandType.BOOLEAN;
         }
-        operand.value = value.getValue((String)null);
+        operand.value = value.getValue(null);
         if (value.getType() == LiteralType.NULL) {
             operand.type = OperandType.NULL;
             operand.value = null;
