@@ -115,17 +115,17 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
         connector.setTimeout(StringUtil.parseInt(context.getParameter("timeout"), 60));
 
         // use managed api
-        int mngSecurityAPIEnabled = 1;
+        int unmanagedSecurityApi = 1;
 
         if (StringUtil.parseBoolean(context.getParameter("UseManagedSecurityAPI"), false)){
-        	mngSecurityAPIEnabled = 0;
+        	unmanagedSecurityApi = 0;
         	connector.setConfig("UseManagedSecurityAPI=true");
         }else {
         	connector.setConfig("UseManagedSecurityAPI=false");
         }
 
         // setSecurityApi(1) is applied only when UseManagedSecurityAPI is false or absent.
-        if (mngSecurityAPIEnabled != 0)
+        if (unmanagedSecurityApi != 0)
         {
             connector.setSecurityApi(1);
         }
@@ -206,33 +206,33 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
      */
     private void applyFirewall(LdapConnector connector) throws QueryException
     {
-        String temp = context.getParameter("firewall_server");
-        String temp2 = null;
+        String host = context.getParameter("firewall_server");
+        String value = null;
 
-		if (!StringUtil.isNullOrEmpty(temp))
+		if (!StringUtil.isNullOrEmpty(host))
         {
             connector.resetFirewall();
 
-            connector.setFirewallHost(temp);
+            connector.setFirewallHost(host);
 
-            temp2 = context.getParameter("firewall_port");
-            connector.setFirewallPort(StringUtil.parseInt(temp2, 0));
+            value = context.getParameter("firewall_port");
+            connector.setFirewallPort(StringUtil.parseInt(value, 0));
 
-			temp2 = context.getParameter("firewall_user");
-			if (!StringUtil.isNullOrEmpty(temp2))
+			value = context.getParameter("firewall_user");
+			if (!StringUtil.isNullOrEmpty(value))
 			{
-				connector.setFirewallUser(temp2);
+				connector.setFirewallUser(value);
 				connector.setFirewallPassword(context.getParameter("firewall_password"));
             }
 
-			temp2 = context.getParameter("firewall_type");
-			if (StringUtil.equalsIgnoreCase(temp2, "none"))
+			value = context.getParameter("firewall_type");
+			if (StringUtil.equalsIgnoreCase(value, "none"))
                 connector.setFirewallType(0);
-			else if (StringUtil.equalsIgnoreCase(temp2, "tunnel"))
+			else if (StringUtil.equalsIgnoreCase(value, "tunnel"))
                 connector.setFirewallType(1);
-			else if (StringUtil.equalsIgnoreCase(temp2, "socks4"))
+			else if (StringUtil.equalsIgnoreCase(value, "socks4"))
                 connector.setFirewallType(2);
-			else if (StringUtil.equalsIgnoreCase(temp2, "socks5"))
+			else if (StringUtil.equalsIgnoreCase(value, "socks5"))
                 connector.setFirewallType(3);
         }
 
@@ -268,7 +268,7 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
 
         String port = context.getParameter("port");
 
-        if (port != null && !port.equals("") && port.equals("636"))
+        if ("636".equals(port))
         {
             returnVal = 1; // port 636 always uses implicit SSL
         }
@@ -366,7 +366,7 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
             return;
         }
     	
-        if (partialRecord == true)
+        if (partialRecord)
         {
             logBuffer.append("\r\n");
         }
@@ -375,7 +375,7 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
 
         if (commit)
         {
-            logger.log(level, LogFactory.defaultFactory.getCategory("LDAP"), logBuffer	.toString());
+            logger.log(level, LogFactory.defaultFactory.getCategory("LDAP"), logBuffer.toString());
             logBuffer.setLength(0);
         }
     }
@@ -390,12 +390,12 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
         if (results != null)
         {
             String attributeKey;
-            ArrayList values;
+            ArrayList<String> values;
             String attributeMode;
 
-            Enumeration keys = results.keys();
+            Enumeration<String> keys = results.keys();
             while (keys.hasMoreElements()){
-                attributeKey = (String) keys.nextElement();
+                attributeKey = keys.nextElement();
                 values = results.get(attributeKey);
 
                 // value mode
@@ -409,15 +409,14 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
                 if (attributeMode.equalsIgnoreCase("delimited"))
                 {
                     StringBuilder delimited = new StringBuilder();
-                    int j = 0;
-                    for (j = 0; j < values.size(); j++)
+                    for (int j = 0; j < values.size(); j++)
                     {
                         if (delimited.length() > 0)
                         {
                             delimited.append((context.getParameter("Delimiter") == null) ? ";" : context.getParameter("Delimiter"));
                         }
 
-                        delimited.append((String) values.get(j));
+                        delimited.append(values.get(j));
 
                     }
                     context.addValue(attributeKey, delimited.toString());
@@ -426,13 +425,13 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
                 {
                     for (int j = 0; j < values.size(); j++)
                     {
-                        context.addValue(attributeKey + "_" + (j + 1), (String) values.get(j));
+                        context.addValue(attributeKey + "_" + (j + 1), values.get(j));
                     }
                 }
                 else
                 {
                     for (int j = 0; j < values.size(); j++){
-                        context.addValue(attributeKey + "#", (String) values.get(j));
+                        context.addValue(attributeKey + "#", values.get(j));
                     }
                 }
             }
@@ -554,7 +553,7 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
     {
         String sql = "";
         String members = "";
-        ArrayList<String> arrTemp = new ArrayList<String>();
+        ArrayList<String> result = new ArrayList<String>();
 
         ParameterList params = new ParameterList();
         sql = "Select Member from [Group] Where Id = @group";
@@ -566,16 +565,16 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
 
             Adapter adapter = adapterFactory.createAdapter(ldapSession, 1, sql);
 
-            ResultCursor rdr = adapter.executeReader(params);
-            while (rdr.next() == true)
+            ResultCursor reader = adapter.executeReader(params);
+            while (reader.next())
             {
-                if (rdr.getValue(0) == null)
+                if (reader.getValue(0) == null)
                 {
                     members = "";
                 }
                 else
                 {
-                    members = rdr.getValue(0).toString();
+                    members = reader.getValue(0).toString();
                 }
             }
         }
@@ -586,10 +585,10 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
 
         if (!StringUtil.isNullOrEmpty(members))
         {
-            arrTemp = StringUtil.toList(StringUtil.split(members, ';'));
+            result = StringUtil.toList(StringUtil.split(members, ';'));
         }
 
-        return arrTemp;
+        return result;
     }
 
     /**
@@ -803,7 +802,6 @@ public class LdapSearchHandler extends LdapOperation implements LdapListener
                         // pendingEntries.size() is the index this entry will get, because
                         // rangeRetrieval is now true and pushResult will add it to pendingEntries.
                         RangeRequest request = new RangeRequest(pendingEntries.size(), dn, attribute, from + 1);
-                        String key = (attribute + ";" + dn);
                         rangeRequests.add(request);
                         rangeRetrieval = true;
                         // Values are stored under the base name, so later ranges append to the
