@@ -18,9 +18,8 @@ public class ClassPathLoader extends URLClassLoader {
 
     public static ClassPathLoader forPath(String fileName) throws Exception {
         String key = StringUtil.normalizeKey(StringUtil.canonicalPath(fileName));
-        Hashtable hashtable = cache;
         // Lock makes lookup and insert atomic, so each path key gets one loader.
-        synchronized (hashtable) {
+        synchronized (cache) {
             ClassPathLoader loader;
             URL url = new File(fileName).toURL();
             if (cache.containsKey(key)) {

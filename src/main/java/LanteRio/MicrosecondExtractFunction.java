@@ -18,16 +18,15 @@ final class MicrosecondExtractFunction implements FunctionMapping
 	@Override
 	public FilterExpression convert(SelectItem item) throws Exception
 	{
-		FunctionCall mojo = (FunctionCall)item;
-		Object param = null;
+		FunctionCall call = (FunctionCall)item;
 		ExpressionList paramList = new ExpressionList();
 		paramList.add(MICROSECOND_UNIT);
 		// matches() admits only calls with exactly one parameter, so index 0 is always present
 		// here.
-		paramList.add(mojo.getParameters().get(0));
+		paramList.add(call.getParameters().get(0));
 		FunctionCall newFunc;
-		if (mojo.hasQualifier())
-			newFunc = new FunctionCall("EXTRACT", mojo.getQualifier(), paramList);
+		if (call.hasQualifier())
+			newFunc = new FunctionCall("EXTRACT", call.getQualifier(), paramList);
 		else
 			newFunc = new FunctionCall("EXTRACT", paramList);
 		return CONVERTER.convert(newFunc);
