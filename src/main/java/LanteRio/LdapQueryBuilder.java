@@ -378,7 +378,7 @@ public class LdapQueryBuilder {
         return false;
     }
 
-    private static String stripTypeSuffix(String col) {
+    static String stripTypeSuffix(String col) {
         if (col.contains("_") && StringUtil.isNumeric(col.substring(col.lastIndexOf("_") + 1))) {
             return col.substring(0, col.lastIndexOf("_"));
         }

@@ -62,8 +62,6 @@ public class LdapSession {
         return name.equalsIgnoreCase("Id") || name.equalsIgnoreCase("DN") || name.equalsIgnoreCase("RDN") || name.equalsIgnoreCase("BaseDN");
     }
 
-    private static String attributeName(String column) { return column.replaceFirst("_[0-9]+$", ""); }
-
     /**
      * Runs a SELECT; maxRows 0 gives every row.
      */
@@ -104,7 +102,7 @@ public class LdapSession {
         Hashtable<String, String> base64 = new Hashtable<>();
         List<String> attributes = new ArrayList<>();
         for (ColumnMeta column : schema.getColumns()) {
-            String attribute = attributeName(column.getName());
+            String attribute = LdapQueryBuilder.stripTypeSuffix(column.getName());
             if (isPseudoColumn(attribute))
                 continue;
             attributes.add(attribute);
@@ -238,7 +236,7 @@ public class LdapSession {
         }
         for (LdapQueryBuilder.Operand operand : operands) {
             if (!isPseudoColumn(operand.column.getName())) {
-                names.add(attributeName(operand.column.getName()));
+                names.add(LdapQueryBuilder.stripTypeSuffix(operand.column.getName()));
                 values.add(operand.value);
             }
         }
